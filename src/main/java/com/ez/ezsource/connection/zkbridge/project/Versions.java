@@ -1,0 +1,14 @@
+package com.ez.ezsource.connection.zkbridge.project;
+
+public class Versions {
+	public static final String COPYRIGHT = "Licensed Materials - Property of Sample Vendor\n5737-B16\n\ufffd\ufffd Copyright Sample Vendor Inc. 2003, 2019.\nUS Government Users Restricted Rights - Use, duplication or disclosure\nrestricted by GSA ADP Schedule Contract with Sample Vendor Inc.";
+	public String schemaVers = "";
+	public String clientVers = "";
+	public String batchVers = "";
+
+	public Versions(String schema, String client, String batch) {
+		schemaVers = schema;
+		clientVers = client;
+		batchVers = batch;
+	}
+}
