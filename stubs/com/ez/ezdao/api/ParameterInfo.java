@@ -1,0 +1,5 @@
+/* Stand-in for the maker's database layer (com.ez.ezdao), here plain JDBC on H2. */
+package com.ez.ezdao.api;
+
+public class ParameterInfo {
+}

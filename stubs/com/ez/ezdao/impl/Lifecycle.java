@@ -1,0 +1,9 @@
+/* Stand-in for the maker's database layer (com.ez.ezdao), here plain JDBC on H2. */
+package com.ez.ezdao.impl;
+
+public interface Lifecycle {
+
+    void initialize();
+
+    void uninitialize();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the client application's connection API (com.ez.ezsource.connection), which this library implements. */
+package com.ez.ezsource.connection;
+
+public enum LockType {
+    None, Shared, Exclusive
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the client application's connection API (com.ez.ezsource.connection), which this library implements. */
+package com.ez.ezsource.connection;
+
+public interface ResourceType {
+}
