@@ -678,6 +678,7 @@ public class ProjectConnection implements EZSourceConnection {
       // set values...
       b.setUSeBRD(zkpi.useBRD());
       b.setUseCross(zkpi.useCross());
+      pi = b.build();
     } catch(Exception ex) {
       handleEx(ex);
     }
