@@ -22,13 +22,15 @@ public class ZkSessionFactory {
     public ZkSession getSession() {
         CuratorFramework client = CuratorFrameworkFactory.newClient(connectString, new ExponentialBackoffRetry(1000, 3));
         client.start();
+        boolean connected = false;
         try {
-            if (!client.blockUntilConnected(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-                throw new IllegalStateException("Can't connect to ZooKeeper at " + connectString);
-            }
-        } catch (InterruptedException | RuntimeException ex) {
+            connected = client.blockUntilConnected(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+        if (!connected) {
             client.close();
-            throw new IllegalStateException("Can't connect to ZooKeeper at " + connectString, ex);
+            throw new IllegalStateException("Can't connect to ZooKeeper at " + connectString);
         }
         return new ZkSessionImpl(client);
     }

@@ -21,7 +21,6 @@ import com.ez.ezsource.connection.zkbridge.project.sso.HttpRequestRunnable;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
