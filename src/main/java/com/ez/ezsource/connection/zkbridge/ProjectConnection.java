@@ -270,7 +270,7 @@ public class ProjectConnection implements EZSourceConnection {
       throw new IllegalStateException("Data connection already closed / not opened.");
     }
     try {
-      if(dataConnCounter > 0) {
+      if(--dataConnCounter <= 0) {
         closeDatabaseConnection();
       }
     } catch(Exception ex) {
@@ -1177,6 +1177,7 @@ public class ProjectConnection implements EZSourceConnection {
         pi = b.build();
       } catch(Throwable th) {
         L.error("Error building information for project: {}", projectName, th);
+        throw new EZSourceConnectionException(String.format("Project %s: can't build project information.", projectName), th);
       }
     } else {
       // DB info...
@@ -1215,6 +1216,7 @@ public class ProjectConnection implements EZSourceConnection {
         pi = b.build();
       } catch(Throwable th) {
         L.error("Error building information for project: {}", projectName, th);
+        throw new EZSourceConnectionException(String.format("Project %s: can't build project information.", projectName), th);
       }
     }
     boolean ok = false;
@@ -1332,6 +1334,9 @@ public class ProjectConnection implements EZSourceConnection {
   @Override
   public boolean isConnectionValid() {
     boolean isValid = false;
+    if(dataConn == null) {
+      return false;
+    }
     try {
       Connection conn = dataConn.getConnection();
       isValid = (pi.getDbEngine() == ServerType.Db2Z) ? conn.isValid(30) : true;

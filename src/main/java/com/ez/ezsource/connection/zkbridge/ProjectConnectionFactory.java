@@ -239,7 +239,7 @@ public class ProjectConnectionFactory implements EZSourceConnectionFactory {
 
     @Override
     public boolean isClosed() {
-        synchronized (this) {
+        synchronized (this.stateGuard) {
             return (this.state == State.Uninitialized);
         }
     }
@@ -449,7 +449,7 @@ public class ProjectConnectionFactory implements EZSourceConnectionFactory {
 
     void dispatchStateEvent(EZSourceConnectionStateEvent e) {
         EZSourceRemoteConnectionListener[] ls = new EZSourceRemoteConnectionListener[0];
-        synchronized (this.stateGuard) {
+        synchronized (this.remoteListeners) {
             ls = this.remoteListeners.toArray(ls);
         }
         for (EZSourceRemoteConnectionListener l : ls) {

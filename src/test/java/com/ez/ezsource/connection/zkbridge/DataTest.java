@@ -89,6 +89,9 @@ public class DataTest {
                 + " OR NAME IN (SELECT str_param FROM SESSION.string_param_temp) ORDER BY ID", List.of(Integer, String, Integer), List.of(1, "dan", 3L));
         assertArrayEquals(new String[][] { { "1", "ann" }, { "3", "cid" }, { "4", "dan" } }, rows);
         assertEquals("0", c.executeSQL(PARAMS)[0][0]);
+        c.openConnection();
+        c.closeConnection();
+        assertEquals("5", c.executeSQL("SELECT COUNT(*) FROM EMP")[0][0], "still open for its first user");
         c.closeConnection();
         assertThrows(IllegalArgumentException.class, () -> c.executeSQL("SELECT 1 FROM SYSIBM.SYSDUMMY1"));
         assertThrows(IllegalStateException.class, c::closeConnection);
@@ -179,6 +182,7 @@ public class DataTest {
     void queriesFollowTheServerType() {
         for (String project : new String[] { "ZOSAPP", "MSAPP" }) {
             open(c, project);
+            assertEquals("secret", c.getProjectInfo().getDatabaseInfo().getPassword(), "ZOSAPP's entity has no format version");
             String table = project.equals("MSAPP") ? "#numeric_param_temp" : "SESSION.numeric_param_temp";
             assertEquals("2", c.executeSQL("SELECT SUM(num_param) FROM " + table, List.of(Integer, Integer), List.of(1, 1))[0][0]);
             assertTrue(c.isConnectionValid());

@@ -50,7 +50,7 @@ public class DBEntityAdapterFactoryImpl implements EntityAdapterFactory {
 		Boolean useTLS = (Boolean) Path.getObject(data, "metadata.useTLS", Boolean.class, 0);
 		String password = "";
 		String formatVersion = (String) Path.getObject(data, "metadata.formatVersion", String.class, 0);
-		if (formatVersion.equals("1.0")) {
+		if ("1.0".equals(formatVersion)) {
 			password = (String) Path.getObject(data, "metadata.password", String.class, 0);
 		} else {
 			password = (String) Path.getObject(data, "metadata.spad", String.class, 0);

@@ -47,7 +47,7 @@ public class JsonTemplate {
 	 * @param debugInfo     this is for debug purposes
 	 * @return json payload for session node
 	 */
-	public static String getSessionNodePayload(final UUID environmentId, final SessionInfo si,
+	public static synchronized String getSessionNodePayload(final UUID environmentId, final SessionInfo si,
 			final Map<String, String> debugInfo) {
 		String json = null;
 		final Date date = Calendar.getInstance().getTime();
@@ -88,7 +88,7 @@ public class JsonTemplate {
 			}
 		});
 		if (debugInfo != null && debugInfo.size() > 0) {
-			data.put("ext", new HashMap<String, Object>() {
+			((Map<String, Object>) data.get("ext")).putAll(new HashMap<String, Object>() {
 				{
 					put("debug_info", new HashMap<String, Object>() {
 						{

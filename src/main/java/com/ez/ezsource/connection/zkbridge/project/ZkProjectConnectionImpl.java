@@ -76,6 +76,8 @@ public class ZkProjectConnectionImpl implements ZkProjectConnection, Lifecycle {
 
             if (ok) {
                 state = State.Initialized;
+            } else {
+                throw new IllegalStateException("MFProjectsService or DatabaseService not started.");
             }
         }
     }

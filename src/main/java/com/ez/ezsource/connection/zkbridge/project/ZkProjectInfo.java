@@ -232,7 +232,7 @@ public class ZkProjectInfo {
         } else if (!lastBuild.equals(other.lastBuild))
             return false;
 
-        if (metadataJson != other.metadataJson) {
+        if (metadataJson == null ? other.metadataJson != null : !metadataJson.equals(other.metadataJson)) {
             return false;
         }
         return true;

@@ -18,10 +18,10 @@ import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
@@ -122,8 +122,8 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 	private HttpRequestRunnable reqRunn;
 	private volatile Supplier<Pair<String, Boolean>> whoAmISupplier;
 	volatile List<ZkProjectInfo> projects = new ArrayList<>();
-	private final Set<ErrorListener> errorListeners = new HashSet<>();
-	private Set<ListChangedListener> listeners = new HashSet<>();
+	private final Set<ErrorListener> errorListeners = new CopyOnWriteArraySet<>();
+	private Set<ListChangedListener> listeners = new CopyOnWriteArraySet<>();
 
 	private Set<String> whiteList, blackList;
 
@@ -178,6 +178,8 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 			state = State.Started;
 			if (notify)
 				fireMFListChanged();
+			if (updateTh != null)
+				updateTh.setAlive(false);
 			updateTh = new UpdateThread(me);
 			updateTh.start();
 		} else {
@@ -216,7 +218,7 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 			updateTh.setAlive(false);
 		if (projects != null) {
 			projects.clear();
-			projects = null;
+			projects = new ArrayList<>();
 		}
 		if (ccsSrv != null) {
 			if (ccsSrv.isStarted()) {
@@ -302,7 +304,7 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 			} else {
 				L.info("no data returned from service; clear projects list");
 				synchronized (this) {
-					projects.clear();
+					projects = new ArrayList<>();
 					notify = true;
 				}
 			}
@@ -310,7 +312,7 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 		} catch (Throwable t) {
 			L.error("Error getting projects from service. Projects list will be empty!", t);
 			synchronized (this) {
-				projects.clear();
+				projects = new ArrayList<>();
 			}
 			fireMFServiceErrorEvent(t);
 			fireMFListChanged();

@@ -152,12 +152,30 @@ class MFProjectsServiceImplTest {
         service.start();
         service.setIdentity(() -> new Pair<>("alice", true));
         await(() -> urls.stream().anyMatch(u -> u.contains("user=alice&domain=&os=")));
+        int asked = urls.size();
+        await(() -> urls.size() > asked);
+        changes.clear();
+        int unchanged = urls.size();
+        await(() -> urls.size() > unchanged + 1);
+        assertTrue(changes.isEmpty(), "the same list read again is no change");
 
         String served = new String(Files.readAllBytes(env.projectsFile));
         Files.write(env.projectsFile, served.replace("\"PAYROLL\"", "\"PAYROLL2\"").getBytes());
         changes.clear();
         await(() -> names().contains("PAYROLL2"));
         await(() -> !changes.isEmpty());
+    }
+
+    @Test
+    void aNewEndpointLeavesOneRefreshThreadThatShutdownStops() throws Exception {
+        System.setProperty("ad.projects.refreshTime", "1");
+        service.setProperties(properties());
+        service.start();
+        service.setProjectsEndpoint(env.url(MainframeProjectsServer.LIST_PATH));
+        service.shutdown();
+        int asked = urls.size();
+        Thread.sleep(1500);
+        assertEquals(asked, urls.size(), "no refresh after shutdown");
     }
 
     @Test
