@@ -402,7 +402,7 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 	private List<ZkProjectInfo> parseResponse(String data) {
 		JsonReader reader = Json.createReader(new StringReader(data));
 		JsonObject root = reader.readObject();
-		List<ZkProjectInfo> lst = Translate.dataToJSON(root.getJsonArray("data"));
+		List<ZkProjectInfo> lst = Translate.projectsFromJSON(root.getJsonArray("data"));
 		return lst;
 	}
 

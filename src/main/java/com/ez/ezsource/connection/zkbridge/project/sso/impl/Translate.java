@@ -21,7 +21,7 @@ public class Translate
 	public static final String COPYRIGHT = "Licensed Materials - Property of IBM\n5737-B16\n\ufffd Copyright IBM Corp. 2003, 2021.\nUS Government Users Restricted Rights - Use, duplication or disclosure\nrestricted by GSA ADP Schedule Contract with IBM Corp.";
 	private static final Logger L = LoggerFactory.getLogger(Translate. class);
 
-	public static List<ZkProjectInfo> dataToJSON (JsonArray data)
+	public static List<ZkProjectInfo> projectsFromJSON (JsonArray data)
 	{
 		List<ZkProjectInfo> lst = null;
 		if (data == null)
