@@ -852,7 +852,7 @@ public class ProjectConnection implements EZSourceConnection {
   
   void openSession() {
     // create uuid...
-    sessionId = java.util.UUID.randomUUID().toString();
+    sessionId = UUID.randomUUID().toString();
   }
 
   void closeSession() {
@@ -1102,8 +1102,8 @@ public class ProjectConnection implements EZSourceConnection {
           if(p instanceof String) {
             list1.add(new String[] {(String)p});
           } else {
-            final String str = (p != null ? p.toString() : null);
-            list1.add(new String[] {(p != null ? p.toString() : null)});
+            final String str = p.toString();
+            list1.add(new String[] {str});
             L.warn(String.format("Non string parameter %s with type string. See trace for more details.", (str == null ? "'null'" : str)));
             L.trace("Non string parameter ({}) with type string.", p.getClass());
           }
@@ -1111,7 +1111,7 @@ public class ProjectConnection implements EZSourceConnection {
           if(p instanceof String) {
             list2.add(new String[] {(String)p});
           } else {
-            list2.add(new String[] {(p != null ? p.toString() : null)});
+            list2.add(new String[] {p.toString()});
           }
         }
       }  

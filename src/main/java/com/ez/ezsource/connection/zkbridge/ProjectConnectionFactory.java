@@ -132,7 +132,7 @@ public class ProjectConnectionFactory implements EZSourceConnectionFactory {
 
         projectConnFactory = new ZkProjectConnectionFactoryImpl(sessionFactory, this.conf);
 
-        long lockWaitAmount = conf.getLong(ProjectConnectionConfiguration.LOCK_ACQUIRE_WAIT, (long)ProjectConnectionConfiguration.LOCK_ACQUIRE_WAIT_DEFAULT_VALUE);
+        long lockWaitAmount = conf.getLong(ProjectConnectionConfiguration.LOCK_ACQUIRE_WAIT, ProjectConnectionConfiguration.LOCK_ACQUIRE_WAIT_DEFAULT_VALUE);
         lockFactory = new ZkLockImplementationFactory(sessionFactory, this.environmentId, this.instanceSid, lockWaitAmount);
 
         this.fillPjInfo = fillProjectInfo;

@@ -265,8 +265,7 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 		checkstate();
 		List<String> lst = new ArrayList<>();
 		for (ZkProjectInfo pinfo : projects) {
-			if (pinfo.getProjectType() == null || (pinfo.getProjectType() != null && pinfo.getProjectType() == null
-					|| !pinfo.getProjectType().equals(Long.valueOf("16384")))) {
+			if (pinfo.getProjectType() == null || !pinfo.getProjectType().equals(Long.valueOf("16384"))) {
 				lst.add(pinfo.getName());
 			}
 		}
@@ -402,8 +401,7 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 	private List<ZkProjectInfo> parseResponse(String data) {
 		JsonReader reader = Json.createReader(new StringReader(data));
 		JsonObject root = reader.readObject();
-		List<ZkProjectInfo> lst = Translate.projectsFromJSON(root.getJsonArray("data"));
-		return lst;
+		return Translate.projectsFromJSON(root.getJsonArray("data"));
 	}
 
 	private String preparePrjListURL(String url, AboutMe whoAmI, boolean fullInfo) {
@@ -420,8 +418,7 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 			params.add(new Pair<String, String>("accessCtrl", "true"));
 		}
 
-		String ret = prepareURL(url, params);
-		return ret;
+		return prepareURL(url, params);
 	}
 
 	private static String prepareURL(String prefix, List<Pair<String, String>> params) {
@@ -682,10 +679,10 @@ public class MFProjectsServiceImpl implements IMFProjectsService {
 
 		public UpdateThread(AboutMe me) {
 			// load the timeout
-			Object timeoutV = System.getProperty(REFRESH_TIME_PROP_NAME);
+			String timeoutV = System.getProperty(REFRESH_TIME_PROP_NAME);
 			if (timeoutV != null) {
 				try {
-					timeout = Integer.valueOf((String) timeoutV);
+					timeout = Integer.valueOf(timeoutV);
 				} catch (Exception e) {
 					L.warn("{} had an incorrect value: {}; default ({} sec) it will be used", REFRESH_TIME_PROP_NAME,
 							timeoutV, timeout);
