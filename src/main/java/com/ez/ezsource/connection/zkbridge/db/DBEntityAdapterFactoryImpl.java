@@ -17,7 +17,7 @@ public class DBEntityAdapterFactoryImpl implements EntityAdapterFactory {
 	public static final String COPYRIGHT = "Licensed Materials - Property of Sample Vendor\n5737-B16\n\ufffd\ufffd Copyright Sample Vendor Inc. 2003, 2021.\nUS Government Users Restricted Rights - Use, duplication or disclosure\nrestricted by GSA ADP Schedule Contract with Sample Vendor Inc.";
 	private final static Logger L = LoggerFactory.getLogger(DBEntityAdapterFactoryImpl.class);
 	public final static String DB_SERVER_TYPE_LEGACY = "EZ_JDBC_DRIVER";
-	final static String FORCED_DB_SERVER_TYPE = System.getProperty("EZ_JDBC_DRIVER");
+	final static String FORCED_DB_SERVER_TYPE = System.getProperty(DB_SERVER_TYPE_LEGACY);
 
 	@Override
 	public Object create(IGenericEntity entity, String type) {

@@ -1,6 +1,7 @@
 package com.ez.ezsource.connection.zkbridge.project;
 
 import com.ez.ezdao.impl.Lifecycle;
+import com.ez.ezsource.connection.zkbridge.ProjectConnectionConfiguration;
 import com.ez.ezsource.connection.zkbridge.SessionInfo;
 import com.ez.keeper.client.ZkEventListenerAdapter;
 import com.ez.keeper.client.ZkNodeEvent;
@@ -57,11 +58,11 @@ public class ZkProjectConnectionFactoryImpl implements ZkProjectConnectionFactor
 			throw new IllegalArgumentException("configuration");
 		}
 		this.sessionFactory = sessionFactory;
-		si = (SessionInfo) conf.getProperty("sessionInfo");
+		si = (SessionInfo) conf.getProperty(ProjectConnectionConfiguration.SESSION_INFO);
 		if (si == null) {
 			throw new IllegalArgumentException("sessionInfo");
 		}
-		environmentId = (UUID) conf.getProperty("environmentId");
+		environmentId = (UUID) conf.getProperty(ProjectConnectionConfiguration.ENVIRONMENT_ID);
 		if (environmentId == null) {
 			throw new IllegalArgumentException("environmentId");
 		}
