@@ -86,9 +86,9 @@ public class ProjectConnection implements EZSourceConnection {
   }
   
   private abstract class OperationController {
-    protected final ProjectConnection f;
+    protected final ProjectConnection connection;
     OperationController() {
-      f = ProjectConnection.this;
+      connection = ProjectConnection.this;
     }
     public abstract void cancel();
   }
@@ -101,7 +101,7 @@ public class ProjectConnection implements EZSourceConnection {
     
     @Override
     public void cancel() {
-      f.dataConn.cancel();
+      connection.dataConn.cancel();
     }
   }
   
@@ -1120,14 +1120,14 @@ public class ProjectConnection implements EZSourceConnection {
       String[][] stringList = list1.toArray(new String[0][]);
       List<EZSourceDataType> stringTypes = new ArrayList<EZSourceDataType>();
       stringTypes.add(EZSourceDataType.String);
-      insertBatch(this.getFragement("SQL_TABLE_STRING_PARAM"), stringList, stringTypes); 
+      insertBatch(this.getFragment("SQL_TABLE_STRING_PARAM"), stringList, stringTypes); 
     }
     
     if(!list2.isEmpty()) {
       String[][] intList = list2.toArray(new String[0][]);
       List<EZSourceDataType> intTypes = new ArrayList<EZSourceDataType>();
       intTypes.add(EZSourceDataType.Integer);
-      insertBatch(this.getFragement("SQL_TABLE_NUMERIC_PARAM"), intList, intTypes); 
+      insertBatch(this.getFragment("SQL_TABLE_NUMERIC_PARAM"), intList, intTypes); 
     }    
   }
 
@@ -1254,7 +1254,7 @@ public class ProjectConnection implements EZSourceConnection {
   private class ConnectionInvocationHandler implements InvocationHandler {
 
     OperationController ctrl;
-    ProjectConnection c = ProjectConnection.this;
+    ProjectConnection connection = ProjectConnection.this;
     Object target;
     Class<?> interfaceClazz;
 
@@ -1268,9 +1268,9 @@ public class ProjectConnection implements EZSourceConnection {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
       if(method.getDeclaringClass().equals(interfaceClazz)) {
         // this starts the processing of the operation...
-        synchronized(c.stateGuard) {
-          c.state = State.Working;
-          c.currentOpCtrl = ctrl;
+        synchronized(connection.stateGuard) {
+          connection.state = State.Working;
+          connection.currentOpCtrl = ctrl;
         }
       }
       try {
@@ -1278,12 +1278,12 @@ public class ProjectConnection implements EZSourceConnection {
       } finally {
         if(method.getDeclaringClass().equals(interfaceClazz)) {
           // this SHOULD be the end of the processing of the operation....
-          synchronized(c.stateGuard) {
-            if(c.state != State.Working && c.state != State.Canceling) {
-              throw new IllegalStateException(c.state.toString());
+          synchronized(connection.stateGuard) {
+            if(connection.state != State.Working && connection.state != State.Canceling) {
+              throw new IllegalStateException(connection.state.toString());
             }
-            c.state = State.Initialized;
-            c.currentOpCtrl = null;
+            connection.state = State.Initialized;
+            connection.currentOpCtrl = null;
           }
         }
       }
@@ -1323,7 +1323,7 @@ public class ProjectConnection implements EZSourceConnection {
     return query;
   }
   
-  private final String getFragement(String fragmentKey) {
+  private final String getFragment(String fragmentKey) {
     String fragment = SQL_FRAGMENTS.get(fragmentKey);
     if(fragment == null) {
       throw new RuntimeException("No fragment with this key: " + fragmentKey);
